@@ -562,7 +562,7 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 		al.setType(AlertType.INFO);
 		al.setString("Teglar o'zgartirildi");
 		al.setTimeout(Alert.FOREVER);
-		midlet.getDisplay().setCurrent(al, this);
+		midlet.getDisplay().setCurrent(al);
 		autoAdvance = false;
 		stopPlayer();
 		try {
