@@ -35,6 +35,7 @@ public class BrowserScreenTest extends EmulatorTest {
 		assertEquals(entries().elementAt(0), selected());
 
 		select(LONG);
+		waitIdle();
 		Object offset = get(browser, "scrollOffset");
 		Thread.sleep(500);
 		assertNotEquals(offset, get(browser, "scrollOffset"));

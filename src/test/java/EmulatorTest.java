@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -101,8 +102,15 @@ public abstract class EmulatorTest {
 			if (i > entries().size()) {
 				throw new AssertionError(entry + " not in " + entries());
 			}
-			browser.handleKeyPress(browser.getKeyCode(BrowserScreen.DOWN));
+			browser.handleKeyPress(browser.getKeyCode(Canvas.DOWN));
 		}
+	}
+
+	/** Opens the tag editor (key 7) on the entry. */
+	static TagEditForm editTags(String entry) throws Exception {
+		select(entry);
+		key(Canvas.KEY_NUM7);
+		return (TagEditForm) screen(TagEditForm.class);
 	}
 
 	/** Waits for a screen of this class to be shown. */

@@ -54,9 +54,7 @@ public class PlaybackTest extends EmulatorTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(out, true));
-		select("/c/music/a.mp3");
-		key(Canvas.KEY_NUM7);
-		screen(TagEditForm.class);
+		editTags("/c/music/a.mp3");
 		press("Saqlash");
 		System.setOut(stdout);
 		assertTrue(out.toString(), out.toString().indexOf("Player: start audio/mpeg") >= 0);

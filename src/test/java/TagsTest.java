@@ -168,9 +168,7 @@ public class TagsTest extends EmulatorTest {
 
 	@Test
 	public void tagEditWritesTheTypedTags() throws Exception {
-		select("/c/music/a.mp3");
-		key(Canvas.KEY_NUM7);
-		TagEditForm form = (TagEditForm) screen(TagEditForm.class);
+		TagEditForm form = editTags("/c/music/a.mp3");
 		form.titleField.setString("Nom");
 		form.artistField.setString("Ijrochi");
 		form.albumField.setString("Albom");
@@ -185,9 +183,7 @@ public class TagsTest extends EmulatorTest {
 
 	@Test
 	public void tagEditOfAFolderNamesEachFileAfterItsOwnNameAndFolder() throws Exception {
-		select("/c/folder/");
-		key(Canvas.KEY_NUM7);
-		TagEditForm form = (TagEditForm) screen(TagEditForm.class);
+		TagEditForm form = editTags("/c/folder/");
 		form.titleFromNameChoice.setSelectedIndex(0, true);
 		form.artistFromNameChoice.setSelectedIndex(0, true);
 		form.albumFromNameChoice.setSelectedIndex(0, true);
