@@ -286,7 +286,11 @@ public final class TrackTags {
 
 	private static void skip(InputStream in, long n) throws IOException {
 		while (n > 0) {
-			n -= in.skip(n);
+			long skipped = in.skip(n);
+			if (skipped <= 0) {
+				throw new IOException("EOF");
+			}
+			n -= skipped;
 		}
 	}
 
