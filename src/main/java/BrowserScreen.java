@@ -880,6 +880,10 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 		String pastePath = TrackTags.parentOf("" + entries.elementAt(selectedIndex));
 		String origFilename = TrackTags.fileName(clipboardPath, true);
 		try {
+			// a file pasted onto itself stays as it is
+			if (clipboardPath.equals(pastePath + origFilename)) {
+				throw new IOException();
+			}
 			FileConnection originalFile = (FileConnection) Connector.open("file://" + clipboardPath, Connector.READ_WRITE);
 			int fileSize = (int) originalFile.fileSize();
 			// check if a file exists at the new location, delete it if necessary
@@ -950,6 +954,10 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 			int oldIndex = selectedIndex;
 			previousItem();
 			entries.removeElementAt(oldIndex);
+			// the previous item of the first one was the last one, which has moved up
+			if (selectedIndex > oldIndex) {
+				selectedIndex--;
+			}
 		} catch (IOException e) {
 		}
 		repaint();

@@ -200,12 +200,20 @@ public final class TrackTags {
 			}
 			return;
 		}
-		// put the copy in place of the original
+		// put the copy in place of the original, which is kept aside until the copy has its name
 		try {
 			FileConnection original = (FileConnection) Connector.open(pathPrefix + path, Connector.READ_WRITE);
+			original.rename(fileName(path, true) + ".old");
+			original.close();
+			original = (FileConnection) Connector.open(pathPrefix + path + ".old", Connector.READ_WRITE);
+			try {
+				copy.rename(fileName(path, true));
+			} catch (IOException e) {
+				original.rename(fileName(path, true));
+				throw e;
+			}
 			original.delete();
 			original.close();
-			copy.rename(fileName(path, true));
 			copy.close();
 		} catch (IOException e) {
 		}

@@ -49,6 +49,12 @@ public class FileOperationsTest extends EmulatorTest {
 		assertTrue(entries().contains("/e/copy.mp3"));
 		assertTrue(new File(card, "c/ops/copy.mp3").exists());
 		assertEquals(400, new File(card, "e/copy.mp3").length());
+
+		// pasted beside itself, the file stays as it is
+		select("/e/copy.mp3");
+		file(2);
+		file(3);
+		assertEquals(400, new File(card, "e/copy.mp3").length());
 	}
 
 	@Test
@@ -70,6 +76,20 @@ public class FileOperationsTest extends EmulatorTest {
 		press("Ha");
 		assertFalse(entries().contains("/c/ops/delete.mp3"));
 		assertFalse(new File(card, "c/ops/delete.mp3").exists());
+
+		// the first of two search results: the other one is selected then
+		put("c/gone/gone1.mp3", audio(400));
+		put("c/gone/gone2.mp3", audio(400));
+		key(Canvas.KEY_NUM9);
+		menu(0);
+		((SearchForm) screen(SearchForm.class)).nameField.setString("gone/gone");
+		press("Izlash");
+		file(4);
+		screen(FileNameForm.class);
+		press("Ha");
+		assertEquals(1, entries().size());
+		assertEquals(entries().elementAt(0), selected());
+		key(Canvas.KEY_NUM9);
 	}
 
 	@Test
