@@ -211,10 +211,9 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 
 				// draw text (tracking)
 				g.setClip(x + 16 + offsetX, y, w - (24 + offsetX), h);
-				String allTrack = "" + entries.elementAt(i);
-				TextUtil.drawText(g, allTrack, x + 16 + offsetX - Math.max(scrollOffset, 0), offsetY);
+				TextUtil.drawText(g, entry, x + 16 + offsetX - Math.max(scrollOffset, 0), offsetY);
 				scrollOffset += scrollStep;
-				if (scrollOffset + (getWidth() - 24 - 4 - scrollTrack.getWidth()) > TextUtil.textWidth(allTrack)) {
+				if (scrollOffset + (getWidth() - 24 - 4 - scrollTrack.getWidth()) > TextUtil.textWidth(entry)) {
 					resetScroll();
 				}
 
@@ -450,7 +449,6 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 			serviceRepaints();
 		}
 
-		entries = null;
 		entries = results;
 
 		// record the result
@@ -501,9 +499,7 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 	 */
 	public final void writeTags(TagEditForm editForm) {
 		// read the checkbox states
-		boolean[] flag = null;
-
-		flag = new boolean[1];
+		boolean[] flag = new boolean[1];
 		editForm.titleFromNameChoice.getSelectedFlags(flag);
 		boolean autoSetTitle = flag[0];
 
@@ -742,8 +738,6 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 			return;
 		}
 
-		int displayRows = (((getHeight() - 4) / rowHeight));
-
 		// Game: up/down/left/right/fire
 		if (getGameAction(rawCode) == DOWN) {
 			nextItem();
@@ -892,10 +886,8 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 				pasteFile.delete();
 			}
 			pasteFile.create();
-			InputStream in = null;
-			OutputStream out = null;
-			in = originalFile.openInputStream();
-			out = pasteFile.openOutputStream();
+			InputStream in = originalFile.openInputStream();
+			OutputStream out = pasteFile.openOutputStream();
 			int bytesTotal = 0;
 			// allocate buffer of upto half remaining memory
 			byte[] buffer = new byte[Math.min((int) (Runtime.getRuntime().freeMemory() / 2), 65536)];
