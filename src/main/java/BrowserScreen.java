@@ -106,7 +106,7 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 		try {
 			InputStream in = getClass().getResourceAsStream("tagtools.dat");
 			DataInputStream din = new DataInputStream(in);
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < animationFrames.length; i++) {
 				byte[] image = new byte[din.readInt()];
 				din.readFully(image);
 				animationFrames[i] = Image.createImage(image, 0, image.length);
