@@ -185,7 +185,7 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 		int offsetY = y;
 		int offsetX = 0;
 
-		for (int i = topIndex, c = (h / rowHeight); i < (topIndex + c) && i < entries.size(); i++) {
+		for (int i = topIndex, displayRows = (h / rowHeight); i < (topIndex + displayRows) && i < entries.size(); i++) {
 			// determine icon, label
 			String entry = "" + entries.elementAt(i);
 			Image imgIcon = null;
@@ -238,8 +238,8 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 				scrollbarOffsetY += scrollTrack.getHeight();
 			}
 			// thumb
-			int ratio = (h - scrollThumb.getHeight());
-			int scrollbarY = (ratio * selectedIndex) / (entries.size() - 1);
+			int thumbTravel = (h - scrollThumb.getHeight());
+			int scrollbarY = (thumbTravel * selectedIndex) / (entries.size() - 1);
 			g.drawImage(scrollThumb, scrollbarX, y + scrollbarY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -512,39 +512,39 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 		boolean autoSetAlbum = flag[0];
 
 		TrackTags track;
-		String key;
+		String path;
 		String lastFiles = "";
-		if (!(key = "" + entries.elementAt(selectedIndex)).endsWith("/")) {
+		if (!(path = "" + entries.elementAt(selectedIndex)).endsWith("/")) {
 			// read folder name
-			String fileName = TrackTags.folderName("" + entries.elementAt(selectedIndex));
+			String folderName = TrackTags.folderName("" + entries.elementAt(selectedIndex));
 
 			// set tags as necessary
-			track = new TrackTags(key, this);
+			track = new TrackTags(path, this);
 
-			track.save(((autoSetTitle) ? TrackTags.tagValue(TrackTags.fileName(key, false)) : TrackTags.tagValue(editForm.titleField
-					.getString())), ((autoSetArtist) ? TrackTags.tagValue(fileName) : TrackTags.tagValue(editForm.artistField.getString())),
-					((autoSetAlbum) ? TrackTags.tagValue(fileName) : TrackTags.tagValue(editForm.albumField.getString())),
-					((autoSetTitle) ? TrackTags.fileName(key, false) : editForm.fileTitleField.getString()),
-					((autoSetArtist) ? fileName : editForm.fileArtistField.getString()), ((autoSetAlbum) ? fileName : editForm.fileAlbumField
+			track.save(((autoSetTitle) ? TrackTags.tagValue(TrackTags.fileName(path, false)) : TrackTags.tagValue(editForm.titleField
+					.getString())), ((autoSetArtist) ? TrackTags.tagValue(folderName) : TrackTags.tagValue(editForm.artistField.getString())),
+					((autoSetAlbum) ? TrackTags.tagValue(folderName) : TrackTags.tagValue(editForm.albumField.getString())),
+					((autoSetTitle) ? TrackTags.fileName(path, false) : editForm.fileTitleField.getString()),
+					((autoSetArtist) ? folderName : editForm.fileArtistField.getString()), ((autoSetAlbum) ? folderName : editForm.fileAlbumField
 							.getString()), editForm.coverImage);
 			midlet.getDisplay().setCurrent(this);
 		} else {
 			nextItem();
-			while (selectedIndex != 0 && !(key = "" + entries.elementAt(selectedIndex)).endsWith("/")) {
+			while (selectedIndex != 0 && !(path = "" + entries.elementAt(selectedIndex)).endsWith("/")) {
 				// read folder name
-				String fileName = TrackTags.folderName("" + entries.elementAt(selectedIndex));
+				String folderName = TrackTags.folderName("" + entries.elementAt(selectedIndex));
 
 				// set tags as necessary
-				track = new TrackTags(key, this);
+				track = new TrackTags(path, this);
 
-				track.save(((autoSetTitle) ? TrackTags.tagValue(TrackTags.fileName(key, false)) : TrackTags.tagValue(editForm.titleField
-						.getString())), ((autoSetArtist) ? TrackTags.tagValue(fileName) : TrackTags.tagValue(editForm.artistField.getString())),
-						((autoSetAlbum) ? TrackTags.tagValue(fileName) : TrackTags.tagValue(editForm.albumField.getString())),
-						((autoSetTitle) ? TrackTags.fileName(key, false) : editForm.fileTitleField.getString()),
-						((autoSetArtist) ? fileName : editForm.fileArtistField.getString()),
-						((autoSetAlbum) ? fileName : editForm.fileAlbumField.getString()), editForm.coverImage);
+				track.save(((autoSetTitle) ? TrackTags.tagValue(TrackTags.fileName(path, false)) : TrackTags.tagValue(editForm.titleField
+						.getString())), ((autoSetArtist) ? TrackTags.tagValue(folderName) : TrackTags.tagValue(editForm.artistField.getString())),
+						((autoSetAlbum) ? TrackTags.tagValue(folderName) : TrackTags.tagValue(editForm.albumField.getString())),
+						((autoSetTitle) ? TrackTags.fileName(path, false) : editForm.fileTitleField.getString()),
+						((autoSetArtist) ? folderName : editForm.fileArtistField.getString()),
+						((autoSetAlbum) ? folderName : editForm.fileAlbumField.getString()), editForm.coverImage);
 
-				lastFiles += "\r\n" + TrackTags.fileName(key, true);
+				lastFiles += "\r\n" + TrackTags.fileName(path, true);
 
 				nextItem();
 			}
@@ -597,11 +597,11 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 	 */
 	private void nextItem() {
 		if (entries.size() > 0) {
-			int c = (((getHeight() - 4) / rowHeight));
+			int displayRows = (((getHeight() - 4) / rowHeight));
 			selectedIndex++;
 			if (selectedIndex >= entries.size()) {
 				selectedIndex = topIndex = 0;
-			} else if (selectedIndex > ((topIndex + c) - 1)) {
+			} else if (selectedIndex > ((topIndex + displayRows) - 1)) {
 				topIndex++;
 			}
 			resetScroll();
@@ -613,11 +613,11 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 	 */
 	private void previousItem() {
 		if (entries.size() > 0) {
-			int c = (((getHeight() - 4) / rowHeight));
+			int displayRows = (((getHeight() - 4) / rowHeight));
 			selectedIndex--;
 			if (selectedIndex < 0) {
 				selectedIndex = entries.size() - 1;
-				topIndex = Math.max(selectedIndex - c + 1, 0);
+				topIndex = Math.max(selectedIndex - displayRows + 1, 0);
 			} else if (selectedIndex < topIndex) {
 				topIndex--;
 			}
@@ -925,9 +925,9 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 		name = name + ".mp3";
 		String containingDirPath = TrackTags.parentOf("" + entries.elementAt(selectedIndex));
 		try {
-			FileConnection onlyFile = (FileConnection) Connector.open("file://" + entries.elementAt(selectedIndex), Connector.READ_WRITE);
-			onlyFile.rename(name);
-			onlyFile.close();
+			FileConnection file = (FileConnection) Connector.open("file://" + entries.elementAt(selectedIndex), Connector.READ_WRITE);
+			file.rename(name);
+			file.close();
 			entries.setElementAt(containingDirPath + name, selectedIndex);
 		} catch (IOException e) {
 		}
@@ -940,9 +940,9 @@ public final class BrowserScreen extends BaseCanvas implements Runnable, Command
 	public final void deleteFile() {
 		clipboardMode = "";
 		try {
-			FileConnection onlyFile = (FileConnection) Connector.open("file://" + entries.elementAt(selectedIndex), Connector.READ_WRITE);
-			onlyFile.delete();
-			onlyFile.close();
+			FileConnection file = (FileConnection) Connector.open("file://" + entries.elementAt(selectedIndex), Connector.READ_WRITE);
+			file.delete();
+			file.close();
 			int oldIndex = selectedIndex;
 			previousItem();
 			entries.removeElementAt(oldIndex);
